@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -31,6 +33,9 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
+    /** The service bound by the last start. */
+    static NewDDLSequencer sequencer;
+
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(AppHost.class).wasSuccessful() ? 0 : 1);
     }
@@ -48,12 +53,24 @@ public class AppHost {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         Intent intent = new Intent(app, NewDDLSequencer.class);
-        NewDDLSequencer service = Robolectric.buildService(NewDDLSequencer.class, intent).create().get();
+        sequencer = Robolectric.buildService(NewDDLSequencer.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, NewDDLSequencer.class), service.onBind(intent));
+                new ComponentName(app, NewDDLSequencer.class), sequencer.onBind(intent));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;
+    }
+
+    /**
+     * Ends the app as the system ends its process: the activity is destroyed and the app's
+     * Bluetooth scans are stopped.
+     */
+    public static void stop(ActivityController<MainActivity> controller) {
+        controller.pause().stop().destroy();
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
+            scanner.stopScan(callback);
+        }
     }
 
     /** Runs what the app's threads have posted to the main looper. */

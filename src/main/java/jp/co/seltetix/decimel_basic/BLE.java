@@ -322,7 +322,7 @@ public class BLE{
 					value_log_str = String.format("%08x", data);
 				}
 				else {
-					int data = (int)value.value;
+					int data = ((Number)value.value).intValue();
 					c.setValue(data, value.formatType, 0);
 					flag = true;
 					value_log_str = String.format("%08x", data);

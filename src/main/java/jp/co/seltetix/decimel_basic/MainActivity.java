@@ -618,9 +618,11 @@ public class MainActivity extends AppCompatActivity implements NewDDLSequencer.u
                         switch (step) {
                             case Noop:
                                 // Noop is the first Authentication step, so the maximum is set
-                                // here. Each later step adds 10, up to 100 at Disconnect.
+                                // and the dialog shown here. Each later step adds 10, up to 100
+                                // at Disconnect.
                                 progressDialog.setMax(100);
                                 progressDialog.setProgress(10);
+                                progressDialog.show();
                                 break;
                             case WritePublicKeyX:
                                 progressDialog.setProgress(20);

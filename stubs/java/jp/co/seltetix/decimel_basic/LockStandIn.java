@@ -1,0 +1,245 @@
+package jp.co.seltetix.decimel_basic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.AlgorithmParameters;
+import java.security.KeyFactory;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPublicKeySpec;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+/**
+ * Stand-in for the door lock, a Bluetooth LE device. It offers the services and characteristics
+ * of DecimelProfile and keeps only the state that the app's steps read and write. ShadowLockGatt
+ * hands it the app's GATT calls; it answers each one later on the main looper, as a real stack
+ * does.
+ */
+public class LockStandIn {
+    /** The lock in range; ShadowLockGatt talks to it. */
+    static LockStandIn inRange;
+
+    public String name = "DECIMEL";
+    public String address = "00:11:22:33:44:55";
+    /** Non-zero: the connection is refused with this GATT status. */
+    public int connectionStatus = BluetoothGatt.GATT_SUCCESS;
+    /** False: reads and writes get no answer. */
+    public boolean answering = true;
+    /** True: every control command is refused. */
+    public boolean refusing = false;
+
+    public byte operationMode = 1;
+    public byte[] serial = {0x00, 0x01, 0x02, 0x03};
+    public byte batteryLevel = 4;
+    /** Registered public keys, X then Y. */
+    public final List<byte[]> keys = new ArrayList<>();
+    /**
+     * What the app did: "read uuid", "write uuid hex" (uuid being its first 8 digits) or
+     * "disconnect".
+     */
+    public final List<String> requests = new ArrayList<>();
+
+    private final List<byte[]> keyWrites = new ArrayList<>();
+    private final List<byte[]> signWrites = new ArrayList<>();
+    private byte[] challenge = new byte[8];
+    private byte result = 0x00;
+    private BluetoothGatt gatt;
+    private BluetoothGattCallback callback;
+    private final Handler main = new Handler(Looper.getMainLooper());
+
+    /** Advertises once: each active scan of the app whose filters match gets one result. */
+    public void comeIntoRange() {
+        inRange = this;
+        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+        byte[] record = new byte[nameBytes.length + 2];
+        record[0] = (byte) (nameBytes.length + 1);
+        record[1] = 0x09;
+        System.arraycopy(nameBytes, 0, record, 2, nameBytes.length);
+        ScanResult result = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address),
+                ScanRecord.parseFromBytes(record), -60, 0);
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
+            boolean matches = scan.scanFilters().isEmpty();
+            for (ScanFilter filter : scan.scanFilters()) {
+                matches |= filter.matches(result);
+            }
+            if (matches && scan.scanCallback() != null) {
+                main.post(() -> scan.scanCallback().onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result));
+            }
+        }
+    }
+
+    /** Services and characteristics of DecimelProfile, each readable, writable and notifying. */
+    List<BluetoothGattService> services() {
+        List<BluetoothGattService> services = new ArrayList<>();
+        DecimelProfile profile = new DecimelProfile();
+        for (ID_Characteristic id : ID_Characteristic.values()) {
+            Characteristic c = profile.getCharacteristic(id);
+            UUID serviceUuid = UUID.fromString(c.getService().getUUID());
+            BluetoothGattService service = null;
+            for (BluetoothGattService s : services) {
+                if (s.getUuid().equals(serviceUuid)) {
+                    service = s;
+                }
+            }
+            if (service == null) {
+                service = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                services.add(service);
+            }
+            service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(c.getUUID()),
+                    BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE));
+        }
+        return services;
+    }
+
+    void connect(BluetoothGatt gatt, BluetoothGattCallback callback) {
+        this.gatt = gatt;
+        this.callback = callback;
+        keyWrites.clear();
+        signWrites.clear();
+        result = 0x00;
+        int state = connectionStatus == BluetoothGatt.GATT_SUCCESS ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED;
+        main.post(() -> callback.onConnectionStateChange(gatt, connectionStatus, state));
+    }
+
+    void disconnect() {
+        requests.add("disconnect");
+        main.post(() -> callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED));
+    }
+
+    void read(BluetoothGattCharacteristic c) {
+        ID_Characteristic id = new DecimelProfile().getCharacteristic(c.getService().getUuid().toString(), c.getUuid().toString()).getID();
+        requests.add("read " + c.getUuid().toString().substring(0, 8));
+        if (!answering) {
+            return;
+        }
+        byte[] value = read(id);
+        main.post(() -> {
+            c.setValue(value);
+            callback.onCharacteristicRead(gatt, c, BluetoothGatt.GATT_SUCCESS);
+        });
+    }
+
+    void write(BluetoothGattCharacteristic c) {
+        ID_Characteristic id = new DecimelProfile().getCharacteristic(c.getService().getUuid().toString(), c.getUuid().toString()).getID();
+        byte[] value = c.getValue().clone();
+        requests.add("write " + c.getUuid().toString().substring(0, 8) + " " + new BigInteger(1, value).toString(16));
+        if (!answering) {
+            return;
+        }
+        write(id, value);
+        main.post(() -> callback.onCharacteristicWrite(gatt, c, BluetoothGatt.GATT_SUCCESS));
+    }
+
+    private byte[] read(ID_Characteristic id) {
+        switch (id) {
+            case BaseOperationMode:
+                return new byte[]{operationMode};
+            case BaseSerialNumber:
+                return serial.clone();
+            case AuthChallenge:
+                new SecureRandom().nextBytes(challenge);
+                return challenge.clone();
+            case AuthControl:
+                return new byte[]{result};
+            case InfoBatteryLevel:
+                return new byte[]{batteryLevel};
+            default:
+                return new byte[0];
+        }
+    }
+
+    private void write(ID_Characteristic id, byte[] value) {
+        switch (id) {
+            case AuthPublicKeyField:
+                keyWrites.add(value);
+                break;
+            case AuthSignField:
+                signWrites.add(value);
+                break;
+            case AuthControl:
+                result = control(value[0]) ? (byte) 0xff : (byte) 0xfe;
+                keyWrites.clear();
+                signWrites.clear();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Carries out a control command: 0x01 registers the written key, 0x02 checks its signature. */
+    private boolean control(byte command) {
+        if (refusing || keyWrites.size() < 2) {
+            return false;
+        }
+        byte[] key = concat(keyWrites.get(0), keyWrites.get(1));
+        switch (command) {
+            case 0x01:
+                if (operationMode != 1) {
+                    return false;
+                }
+                keys.add(key);
+                operationMode = 0;
+                return true;
+            case 0x02:
+                return isRegistered(key) && signWrites.size() >= 2
+                        && verifies(key, challenge, concat(signWrites.get(0), signWrites.get(1)));
+            default:
+                return false;
+        }
+    }
+
+    private boolean isRegistered(byte[] key) {
+        for (byte[] k : keys) {
+            if (Arrays.equals(k, key)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** SHA256withECDSA over the data, R and S as they are, under the P-256 key X, Y. */
+    static boolean verifies(byte[] key, byte[] data, byte[] signature) {
+        try {
+            AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC", "SunEC");
+            parameters.init(new ECGenParameterSpec("secp256r1"));
+            ECPoint point = new ECPoint(new BigInteger(1, Arrays.copyOfRange(key, 0, 32)), new BigInteger(1, Arrays.copyOfRange(key, 32, 64)));
+            Signature verifier = Signature.getInstance("SHA256withECDSAinP1363Format", "SunEC");
+            verifier.initVerify(KeyFactory.getInstance("EC", "SunEC").generatePublic(
+                    new ECPublicKeySpec(point, parameters.getParameterSpec(ECParameterSpec.class))));
+            verifier.update(data);
+            return verifier.verify(signature);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] out = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, out, a.length, b.length);
+        return out;
+    }
+}
