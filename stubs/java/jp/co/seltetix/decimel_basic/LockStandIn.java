@@ -55,6 +55,20 @@ public class LockStandIn {
     public byte batteryLevel = 4;
     /** Registered public keys, X then Y. */
     public final List<byte[]> keys = new ArrayList<>();
+    public byte[] firmwareRevision = {0x01, 0x02, 0x00, 0x07};
+    public byte powerLevel = 1;
+    public byte temperatureLevel = 0;
+    /** Volume, manner mode, auto lock, auto detection, force lock, battery level shown. */
+    public byte[] config = {0x03, 0x01, 0x01, 0x00, 0x01, 0x01};
+    /** The lock's clock: seconds since the epoch, big-endian. */
+    public byte[] rtc = {0x5e, 0x0b, (byte) 0xe1, 0x00};
+    /** Unlock log entries of 10 bytes, read one after another; the last has 0x80 in its first byte. */
+    public final List<byte[]> logEntries = new ArrayList<>();
+    /** Electric key numbers registered with control 0x03. */
+    public final List<Long> electricKeys = new ArrayList<>();
+    /** CC2650 IO service: configuration (0x01 remote mode) and the last data written. */
+    public byte ioConfig = 0x00;
+    public byte ioData = (byte) 0xff;
     /**
      * What the app did: "read uuid", "write uuid hex" (uuid being its first 8 digits) or
      * "disconnect".
@@ -64,6 +78,8 @@ public class LockStandIn {
     private final List<byte[]> keyWrites = new ArrayList<>();
     private final List<byte[]> signWrites = new ArrayList<>();
     private byte[] challenge = new byte[8];
+    private byte[] electricKeyNumber = new byte[4];
+    private int logRead;
     private byte result = 0x00;
     private BluetoothGatt gatt;
     private BluetoothGattCallback callback;
@@ -121,8 +137,20 @@ public class LockStandIn {
         keyWrites.clear();
         signWrites.clear();
         result = 0x00;
+        logRead = 0;
         int state = connectionStatus == BluetoothGatt.GATT_SUCCESS ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED;
         main.post(() -> callback.onConnectionStateChange(gatt, connectionStatus, state));
+    }
+
+    /** Notifies the app of a change of the operation mode characteristic. */
+    public void notifyApp() {
+        Characteristic mode = new DecimelProfile().getCharacteristic(ID_Characteristic.BaseOperationMode);
+        BluetoothGattCharacteristic c = gatt.getService(UUID.fromString(mode.getService().getUUID()))
+                .getCharacteristic(UUID.fromString(mode.getUUID()));
+        main.post(() -> {
+            c.setValue(new byte[]{operationMode});
+            callback.onCharacteristicChanged(gatt, c);
+        });
     }
 
     void disconnect() {
@@ -167,6 +195,22 @@ public class LockStandIn {
                 return new byte[]{result};
             case InfoBatteryLevel:
                 return new byte[]{batteryLevel};
+            case BaseFirmwareRevision:
+                return firmwareRevision.clone();
+            case InfoPowerLevel:
+                return new byte[]{powerLevel};
+            case InfoTemperatureLevel:
+                return new byte[]{temperatureLevel};
+            case Config:
+                return config.clone();
+            case ConfigRTC:
+                return rtc.clone();
+            case Log:
+                return logRead < logEntries.size() ? logEntries.get(logRead++).clone() : new byte[10];
+            case CC2650_IO_Config:
+                return new byte[]{ioConfig};
+            case CC2650_IO_Data:
+                return new byte[]{ioData};
             default:
                 return new byte[0];
         }
@@ -185,12 +229,27 @@ public class LockStandIn {
                 keyWrites.clear();
                 signWrites.clear();
                 break;
+            case AuthElectricKeyNumber:
+                electricKeyNumber = value;
+                break;
+            case ConfigRTC:
+                rtc = value;
+                break;
+            case CC2650_IO_Config:
+                ioConfig = value[0];
+                break;
+            case CC2650_IO_Data:
+                ioData = value[0];
+                break;
             default:
                 break;
         }
     }
 
-    /** Carries out a control command: 0x01 registers the written key, 0x02 checks its signature. */
+    /**
+     * Carries out a control command: 0x01 registers the written key, 0x02 checks its signature of
+     * the challenge, 0x03 checks it too and registers the written electric key.
+     */
     private boolean control(byte command) {
         if (refusing || keyWrites.size() < 2) {
             return false;
@@ -207,6 +266,12 @@ public class LockStandIn {
             case 0x02:
                 return isRegistered(key) && signWrites.size() >= 2
                         && verifies(key, challenge, concat(signWrites.get(0), signWrites.get(1)));
+            case 0x03:
+                if (signWrites.size() < 2 || !verifies(key, challenge, concat(signWrites.get(0), signWrites.get(1)))) {
+                    return false;
+                }
+                electricKeys.add(new BigInteger(1, electricKeyNumber).longValue());
+                return true;
             default:
                 return false;
         }

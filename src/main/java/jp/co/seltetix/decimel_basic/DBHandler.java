@@ -697,12 +697,10 @@ class DBHandler {
 		        			ret.setBatteryLevelVisibleOnLock( workByte );
 		        		}
 	                    {
-	                    	// The rtc column is restored into the registered date field. The
-	                    	// registered date block below replaces it afterwards.
 	                    	Calendar c = Calendar.getInstance();
 		                	long workLong = cursor.getLong( cursor.getColumnIndex( "rtc" ) );
 		                    c.setTime( new Date( 1000*workLong ) );
-		                    ret.setRegisteredDate(c);
+		                    ret.setRTC(c);
 		                }
 	                    {
 	                    	String workString = cursor.getString( cursor.getColumnIndex( "peripheralIdentifier" ) );

@@ -246,6 +246,54 @@ public class NewDDLSequencer
                     new StateTransition(Mode.RegisterUser, ID_Action.WriteGo, BLE.Reaction.CharacteristicWrite, Mode.RegisterUser, ID_Action.ReadResult),
                     new StateTransition(Mode.RegisterUser, ID_Action.ReadSerialNumber, BLE.Reaction.CharacteristicRead, Mode.RegisterUser, ID_Action.Disconnect),
 
+                    new StateTransition(Mode.RegisterMaster, ID_Action.WritePublicKeyX, BLE.Reaction.CharacteristicWrite, Mode.RegisterMaster, ID_Action.WritePublicKeyY),
+                    new StateTransition(Mode.RegisterMaster, ID_Action.WritePublicKeyY, BLE.Reaction.CharacteristicWrite, Mode.RegisterMaster, ID_Action.WriteGo),
+                    new StateTransition(Mode.RegisterMaster, ID_Action.WriteGo, BLE.Reaction.CharacteristicWrite, Mode.RegisterMaster, ID_Action.ReadResult),
+                    new StateTransition(Mode.RegisterMaster, ID_Action.ReadSerialNumber, BLE.Reaction.CharacteristicRead, Mode.RegisterMaster, ID_Action.Disconnect),
+
+                    new StateTransition(Mode.DeregisterMaster, ID_Action.WritePublicKeyX, BLE.Reaction.CharacteristicWrite, Mode.DeregisterMaster, ID_Action.WritePublicKeyY),
+                    new StateTransition(Mode.DeregisterMaster, ID_Action.WritePublicKeyY, BLE.Reaction.CharacteristicWrite, Mode.DeregisterMaster, ID_Action.ReadChallenge),
+                    new StateTransition(Mode.DeregisterMaster, ID_Action.ReadChallenge, BLE.Reaction.CharacteristicRead, Mode.DeregisterMaster, ID_Action.WriteSignR),
+                    new StateTransition(Mode.DeregisterMaster, ID_Action.WriteSignR, BLE.Reaction.CharacteristicWrite, Mode.DeregisterMaster, ID_Action.WriteSignS),
+                    new StateTransition(Mode.DeregisterMaster, ID_Action.WriteSignS, BLE.Reaction.CharacteristicWrite, Mode.DeregisterMaster, ID_Action.WriteGo),
+                    new StateTransition(Mode.DeregisterMaster, ID_Action.WriteGo, BLE.Reaction.CharacteristicWrite, Mode.DeregisterMaster, ID_Action.ReadResult),
+
+                    new StateTransition(Mode.ReadInformation, ID_Action.WritePublicKeyX, BLE.Reaction.CharacteristicWrite, Mode.ReadInformation, ID_Action.WritePublicKeyY),
+                    new StateTransition(Mode.ReadInformation, ID_Action.WritePublicKeyY, BLE.Reaction.CharacteristicWrite, Mode.ReadInformation, ID_Action.ReadChallenge),
+                    new StateTransition(Mode.ReadInformation, ID_Action.ReadChallenge, BLE.Reaction.CharacteristicRead, Mode.ReadInformation, ID_Action.WriteSignR),
+                    new StateTransition(Mode.ReadInformation, ID_Action.WriteSignR, BLE.Reaction.CharacteristicWrite, Mode.ReadInformation, ID_Action.WriteSignS),
+                    new StateTransition(Mode.ReadInformation, ID_Action.WriteSignS, BLE.Reaction.CharacteristicWrite, Mode.ReadInformation, ID_Action.WriteGo),
+                    new StateTransition(Mode.ReadInformation, ID_Action.WriteGo, BLE.Reaction.CharacteristicWrite, Mode.ReadInformation, ID_Action.ReadResult),
+                    new StateTransition(Mode.ReadInformation, ID_Action.ReadSerialNumber, BLE.Reaction.CharacteristicRead, Mode.ReadInformation, ID_Action.ReadFirmwareRevision),
+                    new StateTransition(Mode.ReadInformation, ID_Action.ReadFirmwareRevision, BLE.Reaction.CharacteristicRead, Mode.ReadInformation, ID_Action.ReadPowerLevel),
+                    new StateTransition(Mode.ReadInformation, ID_Action.ReadPowerLevel, BLE.Reaction.CharacteristicRead, Mode.ReadInformation, ID_Action.ReadBatteryLevel),
+                    new StateTransition(Mode.ReadInformation, ID_Action.ReadBatteryLevel, BLE.Reaction.CharacteristicRead, Mode.ReadInformation, ID_Action.ReadTemperatureLevel),
+                    new StateTransition(Mode.ReadInformation, ID_Action.ReadTemperatureLevel, BLE.Reaction.CharacteristicRead, Mode.ReadInformation, ID_Action.ReadConfig),
+                    new StateTransition(Mode.ReadInformation, ID_Action.ReadConfig, BLE.Reaction.CharacteristicRead, Mode.ReadInformation, ID_Action.ReadConfigRTC),
+                    new StateTransition(Mode.ReadInformation, ID_Action.ReadConfigRTC, BLE.Reaction.CharacteristicRead, Mode.ReadInformation, ID_Action.ReadLogEntry),
+
+                    new StateTransition(Mode.LockConfiguration, ID_Action.WritePublicKeyX, BLE.Reaction.CharacteristicWrite, Mode.LockConfiguration, ID_Action.WritePublicKeyY),
+                    new StateTransition(Mode.LockConfiguration, ID_Action.WritePublicKeyY, BLE.Reaction.CharacteristicWrite, Mode.LockConfiguration, ID_Action.ReadChallenge),
+                    new StateTransition(Mode.LockConfiguration, ID_Action.ReadChallenge, BLE.Reaction.CharacteristicRead, Mode.LockConfiguration, ID_Action.WriteSignR),
+                    new StateTransition(Mode.LockConfiguration, ID_Action.WriteSignR, BLE.Reaction.CharacteristicWrite, Mode.LockConfiguration, ID_Action.WriteSignS),
+                    new StateTransition(Mode.LockConfiguration, ID_Action.WriteSignS, BLE.Reaction.CharacteristicWrite, Mode.LockConfiguration, ID_Action.WriteGo),
+                    new StateTransition(Mode.LockConfiguration, ID_Action.WriteGo, BLE.Reaction.CharacteristicWrite, Mode.LockConfiguration, ID_Action.ReadResult),
+
+                    new StateTransition(Mode.RegisterElectricKey, ID_Action.ReadSerialNumber, BLE.Reaction.CharacteristicRead, Mode.RegisterElectricKey, ID_Action.WritePublicKeyX),
+                    new StateTransition(Mode.RegisterElectricKey, ID_Action.WritePublicKeyX, BLE.Reaction.CharacteristicWrite, Mode.RegisterElectricKey, ID_Action.WritePublicKeyY),
+                    new StateTransition(Mode.RegisterElectricKey, ID_Action.WritePublicKeyY, BLE.Reaction.CharacteristicWrite, Mode.RegisterElectricKey, ID_Action.ReadChallenge),
+                    new StateTransition(Mode.RegisterElectricKey, ID_Action.ReadChallenge, BLE.Reaction.CharacteristicRead, Mode.RegisterElectricKey, ID_Action.WriteSignR),
+                    new StateTransition(Mode.RegisterElectricKey, ID_Action.WriteSignR, BLE.Reaction.CharacteristicWrite, Mode.RegisterElectricKey, ID_Action.WriteSignS),
+                    new StateTransition(Mode.RegisterElectricKey, ID_Action.WriteSignS, BLE.Reaction.CharacteristicWrite, Mode.RegisterElectricKey, ID_Action.WriteElectricKeyNumber),
+                    new StateTransition(Mode.RegisterElectricKey, ID_Action.WriteElectricKeyNumber, BLE.Reaction.CharacteristicWrite, Mode.RegisterElectricKey, ID_Action.WriteElectricKeyActivate),
+                    new StateTransition(Mode.RegisterElectricKey, ID_Action.WriteElectricKeyActivate, BLE.Reaction.CharacteristicWrite, Mode.RegisterElectricKey, ID_Action.WriteElectricKeyExpire),
+                    new StateTransition(Mode.RegisterElectricKey, ID_Action.WriteElectricKeyExpire, BLE.Reaction.CharacteristicWrite, Mode.RegisterElectricKey, ID_Action.WriteOwnerPublicKeyX),
+                    new StateTransition(Mode.RegisterElectricKey, ID_Action.WriteOwnerPublicKeyX, BLE.Reaction.CharacteristicWrite, Mode.RegisterElectricKey, ID_Action.WriteOwnerPublicKeyY),
+                    new StateTransition(Mode.RegisterElectricKey, ID_Action.WriteOwnerPublicKeyY, BLE.Reaction.CharacteristicWrite, Mode.RegisterElectricKey, ID_Action.WriteOwnerSignR),
+                    new StateTransition(Mode.RegisterElectricKey, ID_Action.WriteOwnerSignR, BLE.Reaction.CharacteristicWrite, Mode.RegisterElectricKey, ID_Action.WriteOwnerSignS),
+                    new StateTransition(Mode.RegisterElectricKey, ID_Action.WriteOwnerSignS, BLE.Reaction.CharacteristicWrite, Mode.RegisterElectricKey, ID_Action.WriteGo),
+                    new StateTransition(Mode.RegisterElectricKey, ID_Action.WriteGo, BLE.Reaction.CharacteristicWrite, Mode.RegisterElectricKey, ID_Action.ReadResult),
+
                     new StateTransition(Mode.Open, ID_Action.LasVegasOpen, BLE.Reaction.CharacteristicWrite, Mode.Open, ID_Action.Disconnect)
             };
         }
@@ -702,6 +750,9 @@ public class NewDDLSequencer
                 data = actionSubLockConfiguration();
             } else if (mode == Mode.CC2650TEST) {
                 switch(step) {
+                    case Noop:
+                        step = ID_Action.CC2650_ReadConfigure;
+                        break;
                     case CC2650_WriteConfigureRemoteMode:
                         data = new BLE.BLEData((byte)0x11, (byte)0x01);
                         break;
