@@ -159,7 +159,7 @@ public class LockStandIn {
     }
 
     void read(BluetoothGattCharacteristic c) {
-        ID_Characteristic id = new DecimelProfile().getCharacteristic(c.getService().getUuid().toString(), c.getUuid().toString()).getID();
+        ID_Characteristic id = idOf(c);
         requests.add("read " + c.getUuid().toString().substring(0, 8));
         if (!answering) {
             return;
@@ -172,7 +172,7 @@ public class LockStandIn {
     }
 
     void write(BluetoothGattCharacteristic c) {
-        ID_Characteristic id = new DecimelProfile().getCharacteristic(c.getService().getUuid().toString(), c.getUuid().toString()).getID();
+        ID_Characteristic id = idOf(c);
         byte[] value = c.getValue().clone();
         requests.add("write " + c.getUuid().toString().substring(0, 8) + " " + new BigInteger(1, value).toString(16));
         if (!answering) {
@@ -180,6 +180,10 @@ public class LockStandIn {
         }
         write(id, value);
         main.post(() -> callback.onCharacteristicWrite(gatt, c, BluetoothGatt.GATT_SUCCESS));
+    }
+
+    private static ID_Characteristic idOf(BluetoothGattCharacteristic c) {
+        return new DecimelProfile().getCharacteristic(c.getService().getUuid().toString(), c.getUuid().toString()).getID();
     }
 
     private byte[] read(ID_Characteristic id) {
@@ -255,6 +259,7 @@ public class LockStandIn {
             return false;
         }
         byte[] key = concat(keyWrites.get(0), keyWrites.get(1));
+        boolean signed = signWrites.size() >= 2 && verifies(key, challenge, concat(signWrites.get(0), signWrites.get(1)));
         switch (command) {
             case 0x01:
                 if (operationMode != 1) {
@@ -264,10 +269,9 @@ public class LockStandIn {
                 operationMode = 0;
                 return true;
             case 0x02:
-                return isRegistered(key) && signWrites.size() >= 2
-                        && verifies(key, challenge, concat(signWrites.get(0), signWrites.get(1)));
+                return isRegistered(key) && signed;
             case 0x03:
-                if (signWrites.size() < 2 || !verifies(key, challenge, concat(signWrites.get(0), signWrites.get(1)))) {
+                if (!signed) {
                     return false;
                 }
                 electricKeys.add(new BigInteger(1, electricKeyNumber).longValue());
