@@ -447,12 +447,17 @@ public class MainActivity extends AppCompatActivity implements NewDDLSequencer.u
             // before binding would reach initBLE while the sequencer is still null.
             registerReceiver(stateReceiver, filter);
         } else {
-            // The fragment added in initFragments is looked up here and may not exist yet, so a
-            // null result is tolerated.
-            FragmentTop top = (FragmentTop) getFragmentManager().findFragmentByTag("top");
-            if (top != null) {
-                top.setNotificationMessage(SystemBleStatus.NOT_SUPPORT);
-            }
+            // The fragment added in initFragments and its view exist only once the commit has run,
+            // so the lookup is posted to the handler, as notifyStateTransition does.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    FragmentTop top = (FragmentTop) getFragmentManager().findFragmentByTag("top");
+                    if (top != null) {
+                        top.setNotificationMessage(SystemBleStatus.NOT_SUPPORT);
+                    }
+                }
+            });
         }
 
         // The dialog is created once per activity and reused for every Authentication run in

@@ -10,11 +10,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -86,6 +88,14 @@ public class MainActivityTest {
         context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         AppHost.idle();
         assertEquals(context.getString(R.string.system_ble_notification_disable), message(activity));
+    }
+
+    @Test
+    public void phoneWithoutBluetoothLeShowsNotSupported() {
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.idle();
+        assertEquals(context.getString(R.string.system_ble_notification_not_support), message(activity));
     }
 
     @Test
