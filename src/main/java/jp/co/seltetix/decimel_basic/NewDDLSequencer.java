@@ -64,8 +64,8 @@ public class NewDDLSequencer
     }
 
     /**
-     * Set to "DCMLENT" only on discovering a device with that name, and never reset here. After
-     * that, Authentication skips the battery read for every later lock.
+     * The advertised name of the lock discovered for the current connection. Authentication skips
+     * the battery read for a "DCMLENT" lock.
      */
     private String devtype = "";
     private Context context;
@@ -818,7 +818,7 @@ public class NewDDLSequencer
                 // names are connected, and scanning stops first.
                 String temp = (String)device.getAdvertisingData(0x09); // Complete Local Name
                 if (temp != null && (temp.equals("DECIMEL")||temp.equals("DCMLENT"))) {
-                    if(temp.equals("DCMLENT")){devtype = "DCMLENT";}
+                    devtype = temp;
                     ble.stopLeScan();
                     utils.putLog(TAG, "connectRequest:pushReaction:"+device.status);
                     device.connectRequest();

@@ -101,7 +101,7 @@ public class LockSessionTest {
     }
 
     @Test
-    public void lockVariantDcmlentSkipsTheBatteryRead() {
+    public void lockVariantDcmlentSkipsTheBatteryReadForItsSessionOnly() {
         MainActivity activity = startAgreed();
         LockStandIn lock = new LockStandIn();
         lock.name = "DCMLENT";
@@ -111,6 +111,11 @@ public class LockSessionTest {
         assertTrue(AppHost.waitUntil(() -> lock.requests.contains("disconnect"), SESSION));
         assertEquals(NewDDLSequencer.ActionResult.Success, AppHost.sequencer.getActionResult());
         assertFalse(lock.requests.contains("read 0498ff0c"));
+
+        lock.name = "DECIMEL";
+        assertTrue(unlocks(activity, lock));
+        Button battery = (Button) activity.findViewById(R.id.button_battery);
+        assertEquals(R.drawable.battery_level4, shadowOf(battery.getCompoundDrawables()[1]).getCreatedFromResId());
     }
 
     @Test
