@@ -96,7 +96,8 @@ public class LockStandIn {
         ScanResult result = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address),
                 ScanRecord.parseFromBytes(record), -60, 0);
         ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
-        for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
+        // A copy: the app's poll thread may start another scan meanwhile.
+        for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {
             boolean matches = scan.scanFilters().isEmpty();
             for (ScanFilter filter : scan.scanFilters()) {
                 matches |= filter.matches(result);
