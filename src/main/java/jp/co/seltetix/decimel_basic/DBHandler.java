@@ -438,6 +438,7 @@ class DBHandler {
 
 	// save to SQLite electronicLock databases
 	public boolean saveElectronicLock( ElectronicLock electronicLock ){
+		boolean ret = true;
 		Log.d( TAG, "saveElectronicLock" );
 		
 		DBOpenHelper dbOpenHelper = new DBOpenHelper(context);
@@ -523,6 +524,7 @@ class DBHandler {
 			db.setTransactionSuccessful();
 		}catch( SQLiteException e ){
 			Log.d( TAG, e.getMessage() );
+			ret = false;
 		}finally{
 			db.endTransaction();
 		}
@@ -546,7 +548,7 @@ class DBHandler {
 
 		db.close();
 		
-		return true;
+		return ret;
 	}
 
 	public void removeElectronicLock( long lockID ){
@@ -794,12 +796,12 @@ class DBHandler {
 	/**
 	 * Turns bytes into an SQLite hex blob literal for splicing into SQL text. For example, {0x0A,
 	 * (byte)0xFF} gives "X'0aff'", because %02x prints a negative byte as its unsigned two-digit
-	 * form. A null or zero-length array gives an empty string, not a literal.
+	 * form. A null array gives NULL and a zero-length array the empty blob "X''".
 	 */
 	private static String byteArrayToBlobString( byte[] data ){
-		String ret="";
+		String ret="NULL";
 
-		if( ( data != null ) && ( data.length != 0 ) ){
+		if( data != null ){
 			ret = "X'";
 			for( int i=0; i<data.length; i++ ){
 				ret += String.format( "%02x", data[i] );

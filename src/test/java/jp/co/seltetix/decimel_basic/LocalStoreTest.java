@@ -73,5 +73,10 @@ public class LocalStoreTest {
         assertEquals(1, loaded.nLog());
         assertEquals(0x5e0bd000L, loaded.getLogEntry(0).getTimestamp());
         assertNull(db.loadElectronicLock(10));
+
+        // An entry loaded from a row without raw data is saved again with its lock.
+        loaded.addLog(new LogEntry());
+        assertTrue(db.saveElectronicLock(loaded));
+        assertEquals(2, db.loadElectronicLock(9).nLog());
     }
 }
