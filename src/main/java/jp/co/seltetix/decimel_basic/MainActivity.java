@@ -260,8 +260,7 @@ public class MainActivity extends AppCompatActivity implements NewDDLSequencer.u
                 top.setNotificationMessage(ble_status);
             }
 
-            // initBLE dereferences the sequencer, so it must only run after the binding has set
-            // it, as here.
+            // The binding has set the sequencer, so initBLE reaches it here.
             initBLE();
 
             // If Bluetooth is off, the user is asked to enable it, and the result is handled in
@@ -429,8 +428,10 @@ public class MainActivity extends AppCompatActivity implements NewDDLSequencer.u
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // The fragments must be added before the EULA and BLE setup, because later steps look them
-        // up by the tags "top" and "eula".
-        initFragments();
+        // up by the tags "top" and "eula". After a configuration change the retained ones are
+        // restored under those tags instead.
+        if (savedInstanceState == null)
+            initFragments();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         log = new Log(this);
         reAgreeEULA(); // ビルドが変わったら再度同意させる。
@@ -444,7 +445,7 @@ public class MainActivity extends AppCompatActivity implements NewDDLSequencer.u
                 bindService(new Intent(this, NewDDLSequencer.class), connection, Context.BIND_AUTO_CREATE);
             IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
             // The receiver is registered whether or not the service has connected yet. A STATE_ON
-            // before binding would reach initBLE while the sequencer is still null.
+            // before binding leaves the init to onServiceConnected.
             registerReceiver(stateReceiver, filter);
         } else {
             // The fragment added in initFragments and its view exist only once the commit has run,
@@ -499,6 +500,9 @@ public class MainActivity extends AppCompatActivity implements NewDDLSequencer.u
     }
 
     private void initBLE() {
+        // Without a bound sequencer there is nothing to init yet; onServiceConnected does it.
+        if (sequencer == null)
+            return;
         // On failure the message and status are switched to disabled without requesting enable
         // again.
         if(sequencer.initBLE()) {

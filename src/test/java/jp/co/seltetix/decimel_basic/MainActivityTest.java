@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -88,6 +89,21 @@ public class MainActivityTest {
         context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         AppHost.idle();
         assertEquals(context.getString(R.string.system_ble_notification_disable), message(activity));
+
+        // The service goes away, then Bluetooth comes on before it is bound again.
+        shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        AppHost.idle();
+        assertEquals(context.getString(R.string.require_registration_message), message(activity));
+    }
+
+    @Test
+    public void rotationKeepsOneTopAndOneAgreementScreen() {
+        MainActivity activity = AppHost.start(true).recreate().get();
+        AppHost.idle();
+        assertEquals(2, ((ViewGroup) activity.findViewById(R.id.root_frame)).getChildCount());
+        agree(activity);
+        assertEquals(context.getString(R.string.require_registration_message), message(activity));
     }
 
     @Test
