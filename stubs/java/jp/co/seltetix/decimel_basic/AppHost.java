@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AppHost {
     /** The service bound by the last start. */
     static NewDDLSequencer sequencer;
+    private static ServiceController<NewDDLSequencer> service;
 
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(AppHost.class).wasSuccessful() ? 0 : 1);
@@ -53,7 +55,8 @@ public class AppHost {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         Intent intent = new Intent(app, NewDDLSequencer.class);
-        sequencer = Robolectric.buildService(NewDDLSequencer.class, intent).create().get();
+        service = Robolectric.buildService(NewDDLSequencer.class, intent).create();
+        sequencer = service.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, NewDDLSequencer.class), sequencer.onBind(intent));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -62,11 +65,12 @@ public class AppHost {
     }
 
     /**
-     * Ends the app as the system ends its process: the activity is destroyed and the app's
-     * Bluetooth scans are stopped.
+     * Ends the app as the system ends its process: the activity is destroyed, then the service it
+     * unbound, and the app's Bluetooth scans are stopped.
      */
     public static void stop(ActivityController<MainActivity> controller) {
         controller.pause().stop().destroy();
+        service.destroy();
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
             scanner.stopScan(callback);

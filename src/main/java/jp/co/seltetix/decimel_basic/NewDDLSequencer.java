@@ -98,17 +98,17 @@ public class NewDDLSequencer
     private ElectronicLock electronicLock = new ElectronicLock();
     private ActionResult actionResult = ActionResult.Incomplete;
 
-    private Thread bleThead = null;
+    private volatile Thread bleThead = null;
     private Thread initThead = null;
     /**
-     * Polling loop that runs once a second for the life of the process. In the Connect state,
+     * Polling loop that runs once a second until the service is destroyed. In the Connect state,
      * every connected device gets a retry check through doAction(String); every device is aged
      * each pass.
      */
     private Runnable bleRunnable = new Runnable() {
         @Override
         public void run() {
-            while(true) {
+            while(bleThead == Thread.currentThread()) {
                 if (ble.isEnable()) {
                     if (ble.getBleStatus() == BLE.BleStatus.Scan) {
                         Log.d(TAG,"Scan");
@@ -331,6 +331,8 @@ public class NewDDLSequencer
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG,"onDestroy");
+        // Ends the polling loop after its current pass.
+        bleThead = null;
     }
 
     public ElectronicLock getLockInfomation() {
@@ -421,7 +423,7 @@ public class NewDDLSequencer
      * after the send, the session is disconnected and the mode falls back to modeDefault. With a 2
      * s deadline, that is about 6 s of silence.
      */
-    public void doAction(String identifier) {
+    public synchronized void doAction(String identifier) {
         if (!isPending()) {
             pending = System.currentTimeMillis()+2000;
             action(identifier);
@@ -798,7 +800,7 @@ public class NewDDLSequencer
      * first, then connection events, then mode-specific data handling. The last branch feeds the
      * transition table.
      */
-    public void pushReaction(BLE.Reaction react, int status, String identifier, String service, String characteristic, byte[] data) {
+    public synchronized void pushReaction(BLE.Reaction react, int status, String identifier, String service, String characteristic, byte[] data) {
         Characteristic c = null;
         utils.putLog(TAG, "pushReaction:"+react+":"+status);
         utils.putLog(TAG, "mode:"+mode+", step:"+step);
