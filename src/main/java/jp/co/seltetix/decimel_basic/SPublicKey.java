@@ -79,30 +79,31 @@ class SPublicKey {
         return ret;
     }
 
-    // Takes the affine coordinates as 32-byte values; a 33-byte BigInteger form has a leading sign byte that is skipped.
+    // Takes the affine coordinates as 32-byte values; a 33-byte BigInteger form has a leading sign byte that is skipped,
+    // and a shorter one is left-padded with zeros.
     public boolean setKey(ECPublicKey key) {
         boolean ret = true;
 
         byte[] tempX = key.getW().getAffineX().toByteArray();
-        // A fresh 32-byte buffer is used because setX copies it, so reusing it below for Y leaves
-        // X intact.
+        // A fresh zeroed 32-byte buffer is used for each coordinate; setX and setY copy it.
         byte[] work = new byte[32];
         // BigInteger.toByteArray adds a leading sign byte when the top bit is set, giving 33
         // bytes; only those 32 low bytes are kept.
         if (tempX.length == 33) {
             System.arraycopy(tempX, 1, work, 0, work.length);
-        } else if (tempX.length == 32) {
-            System.arraycopy(tempX, 0, work, 0, work.length);
+        } else if (tempX.length <= 32) {
+            System.arraycopy(tempX, 0, work, work.length - tempX.length, tempX.length);
         } else {
             ret = false;
         }
         if (ret) {
             setX(work);
+            work = new byte[32];
             byte[] tempY = key.getW().getAffineY().toByteArray();
             if (tempY.length == 33) {
                 System.arraycopy(tempY, 1, work, 0, work.length);
-            } else if (tempY.length == 32) {
-                System.arraycopy(tempY, 0, work, 0, work.length);
+            } else if (tempY.length <= 32) {
+                System.arraycopy(tempY, 0, work, work.length - tempY.length, tempY.length);
             } else {
                 ret = false;
             }

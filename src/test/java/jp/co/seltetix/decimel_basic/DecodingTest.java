@@ -14,6 +14,10 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 
+import java.math.BigInteger;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECGenParameterSpec;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -82,6 +86,21 @@ public class DecodingTest {
         assertFalse(new SSignature().setDER(concat(bytes(0x30, 0x46, 0x02, 0x22, 0x01), r, bytes(0x02, 0x20), s)));
         assertFalse(new SSignature().setDER(concat(bytes(0x30, 0x44, 0x02, 0x20), r, bytes(0x02, 0x20), filled(10, 1, 1))));
         assertFalse(new SSignature().setDER(bytes(0x31, 0x06, 0x02, 0x01, 0x01, 0x02)));
+    }
+
+    @Test
+    public void publicKeyCoordinatesAreWrittenAsThirtyTwoBytes() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(new ECGenParameterSpec("secp256r1"));
+        ECPublicKey key;
+        do {
+            key = (ECPublicKey) generator.generateKeyPair().getPublic();
+        } while (key.getW().getAffineY().toByteArray().length >= 32);
+        SPublicKey publicKey = new SPublicKey();
+        assertTrue(publicKey.setKey(key));
+        assertEquals(key.getW().getAffineX(), new BigInteger(1, publicKey.getX()));
+        assertEquals(32, publicKey.getY().length);
+        assertEquals(key.getW().getAffineY(), new BigInteger(1, publicKey.getY()));
     }
 
     @Test
