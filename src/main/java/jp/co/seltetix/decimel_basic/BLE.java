@@ -308,7 +308,8 @@ public class BLE{
 				}
 				else if((value.formatType & 0xf0) == 0x30){		// SFLOAT / FLOAT formats
 					int data = (int)value.value;
-					c.setValue(data, value.formatType, 0);
+					// The float formats take a mantissa and an exponent; the value is the mantissa.
+					c.setValue(data, 0, value.formatType, 0);
 					flag = true;
 					value_log_str = value.toString();
 				}
@@ -360,11 +361,13 @@ public class BLE{
 						tmp = "disable";
 					utils.putLog(TAG, String.format("notificationEnableRequest:%s", tmp));
 					// getDescriptor returns null when the characteristic has no client
-					// configuration descriptor, and the next line would then throw.
+					// configuration descriptor; there is then nothing to write.
 					BluetoothGattDescriptor descriptor = c.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
-					if(enable)descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-					else descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-					gatt.writeDescriptor(descriptor);
+					if(descriptor != null) {
+						if(enable)descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+						else descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+						gatt.writeDescriptor(descriptor);
+					}
 				}
 				else {
 					ret = false;

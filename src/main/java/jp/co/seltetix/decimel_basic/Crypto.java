@@ -225,9 +225,9 @@ class Crypto {
         KeyStore.Entry entry;
         try{
             keystore=KeyStore.getInstance("PKCS12","SC");
-            InputStream inputStream=context.openFileInput(keyFile);
-            keystore.load(inputStream,Password);
-            inputStream.close();
+            try(InputStream inputStream=context.openFileInput(keyFile)){
+                keystore.load(inputStream,Password);
+            }
             // The entry is protected with the same password as the store itself.
             entry=keystore.getEntry(KeyStoreAlias,new KeyStore.PasswordProtection(Password));
             if(entry!=null&&entry instanceof KeyStore.PrivateKeyEntry){
