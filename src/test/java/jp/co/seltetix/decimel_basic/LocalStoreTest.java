@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 11: the local store's rules for electric keys and unlock logs. */
+/** The local store's rules for electric keys and unlock logs. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalStoreTest {
     private final Context context = RuntimeEnvironment.getApplication();

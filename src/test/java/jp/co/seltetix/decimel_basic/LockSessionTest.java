@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 to 9: lock sessions from MainActivity, agreement given, with the lock stand-in. */
+/** Lock sessions from MainActivity, agreement given, with the lock stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LockSessionTest {
     static final long SESSION = 20000;

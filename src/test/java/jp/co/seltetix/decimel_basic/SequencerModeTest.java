@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10: the modes a bound caller sets with setSequencerMode, run against the lock stand-in. */
+/** The modes a bound caller sets with setSequencerMode, run against the lock stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SequencerModeTest {
     private static final long SESSION = LockSessionTest.SESSION;
