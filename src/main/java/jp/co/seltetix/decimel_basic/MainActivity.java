@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements NewDDLSequencer.u
          * On API 23 and above the Context overload is called. The Activity overload below assigns
          * the parent only on older releases, so it is not assigned twice.
          */
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onAttach(Context context) {
             super.onAttach(context);
@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity implements NewDDLSequencer.u
             return view;
         }
 
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onAttach(Context context) {
             super.onAttach(context);

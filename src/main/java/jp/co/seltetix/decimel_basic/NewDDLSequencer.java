@@ -1,6 +1,7 @@
 package jp.co.seltetix.decimel_basic;
 
 import android.app.Service;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -450,10 +451,10 @@ public class NewDDLSequencer
             case WritePublicKeyX:
                 actionResult = ActionResult.Incomplete;
                 publicKeyApp = crypto.getPublicKey();
-                ret = new BLE.BLEData(0xa0, publicKeyApp.getX());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, publicKeyApp.getX());
                 break;
             case WritePublicKeyY:
-                ret = new BLE.BLEData(0xa0, publicKeyApp.getY());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, publicKeyApp.getY());
                 break;
             case WriteSignR:
                 // A null signature turns the step into Disconnect with no payload. action() checks
@@ -463,16 +464,16 @@ public class NewDDLSequencer
                     step = ID_Action.Disconnect;
                     break;
                 }
-                ret = new BLE.BLEData(0xa0, signature.getR());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, signature.getR());
                 break;
             case WriteSignS:
-                ret = new BLE.BLEData(0xa0, signature.getS());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, signature.getS());
                 break;
             case WriteGo:
                 // Command byte for WriteGo. Authentication, DeregisterMaster, ReadInformation and
                 // LockConfiguration send 0x02, user and master registration send 0x01, and
                 // electric key registration sends 0x03.
-                ret = new BLE.BLEData((byte)0x11, (byte)0x02);
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_UINT8, (byte)0x02);
                 break;
             default:
                 break;
@@ -488,13 +489,13 @@ public class NewDDLSequencer
             case WritePublicKeyX:
                 actionResult = ActionResult.Incomplete;
                 publicKeyApp = crypto.getPublicKey();
-                ret = new BLE.BLEData(0xa0, publicKeyApp.getX());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, publicKeyApp.getX());
                 break;
             case WritePublicKeyY:
-                ret = new BLE.BLEData(0xa0, publicKeyApp.getY());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, publicKeyApp.getY());
                 break;
             case WriteGo:
-                ret = new BLE.BLEData((byte)0x11, (byte)0x01);
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_UINT8, (byte)0x01);
                 break;
             default:
                 break;
@@ -510,13 +511,13 @@ public class NewDDLSequencer
             case WritePublicKeyX:
                 actionResult = ActionResult.Incomplete;
                 publicKeyApp = crypto.getPublicKey();
-                ret = new BLE.BLEData(0xa0, publicKeyApp.getX());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, publicKeyApp.getX());
                 break;
             case WritePublicKeyY:
-                ret = new BLE.BLEData(0xa0, publicKeyApp.getY());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, publicKeyApp.getY());
                 break;
             case WriteGo:
-                ret = new BLE.BLEData((byte)0x11, (byte)0x01);
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_UINT8, (byte)0x01);
                 break;
             default:
                 break;
@@ -532,10 +533,10 @@ public class NewDDLSequencer
             case WritePublicKeyX:
                 actionResult = ActionResult.Incomplete;
                 publicKeyApp = crypto.getPublicKey();
-                ret = new BLE.BLEData(0xa0, publicKeyApp.getX());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, publicKeyApp.getX());
                 break;
             case WritePublicKeyY:
-                ret = new BLE.BLEData(0xa0, publicKeyApp.getY());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, publicKeyApp.getY());
                 break;
             case WriteSignR:
                 signature = crypto.getSignature(challenge);
@@ -543,13 +544,13 @@ public class NewDDLSequencer
                     step = ID_Action.Disconnect;
                     break;
                 }
-                ret = new BLE.BLEData(0xa0, signature.getR());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, signature.getR());
                 break;
             case WriteSignS:
-                ret = new BLE.BLEData(0xa0, signature.getS());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, signature.getS());
                 break;
             case WriteGo:
-                ret = new BLE.BLEData((byte)0x11, (byte)0x02);
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_UINT8, (byte)0x02);
                 break;
             default:
                 break;
@@ -572,10 +573,10 @@ public class NewDDLSequencer
                 break;
             case WritePublicKeyX:
                 publicKeyApp = crypto.getPublicKey();
-                ret = new BLE.BLEData(0xa0, publicKeyApp.getX());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, publicKeyApp.getX());
                 break;
             case WritePublicKeyY:
-                ret = new BLE.BLEData(0xa0, publicKeyApp.getY());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, publicKeyApp.getY());
                 break;
             case WriteSignR:
                 signature = crypto.getSignature(challenge);
@@ -583,34 +584,34 @@ public class NewDDLSequencer
                     step = ID_Action.Disconnect;
                     break;
                 }
-                ret = new BLE.BLEData(0xa0, signature.getR());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, signature.getR());
                 break;
             case WriteSignS:
-                ret = new BLE.BLEData(0xa0, signature.getS());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, signature.getS());
                 break;
             case WriteGo:
-                ret = new BLE.BLEData((byte)0x11, (byte)0x03);
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_UINT8, (byte)0x03);
                 break;
              case WriteElectricKeyNumber:
-                ret = new BLE.BLEData(0xa0, electricKey.getKeyNumberByte());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, electricKey.getKeyNumberByte());
                 break;
             case WriteElectricKeyActivate:
-                ret = new BLE.BLEData(0xa0, electricKey.getActivateByte());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, electricKey.getActivateByte());
                 break;
             case WriteElectricKeyExpire:
-                ret = new BLE.BLEData(0xa0, electricKey.getExpireByte());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, electricKey.getExpireByte());
                 break;
             case WriteOwnerPublicKeyX:
-                ret = new BLE.BLEData(0xa0, electricKey.getOwnerPublicKey().getX());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, electricKey.getOwnerPublicKey().getX());
                 break;
             case WriteOwnerPublicKeyY:
-                ret = new BLE.BLEData(0xa0, electricKey.getOwnerPublicKey().getY());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, electricKey.getOwnerPublicKey().getY());
                 break;
             case WriteOwnerSignR:
-                ret = new BLE.BLEData(0xa0, electricKey.getOwnerSignature().getR());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, electricKey.getOwnerSignature().getR());
                 break;
             case WriteOwnerSignS:
-                ret = new BLE.BLEData(0xa0, electricKey.getOwnerSignature().getS());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, electricKey.getOwnerSignature().getS());
                 break;
             default:
                 break;
@@ -626,10 +627,10 @@ public class NewDDLSequencer
             case WritePublicKeyX:
                 actionResult = ActionResult.Incomplete;
                 publicKeyApp = crypto.getPublicKey();
-                ret = new BLE.BLEData(0xa0, publicKeyApp.getX());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, publicKeyApp.getX());
                 break;
             case WritePublicKeyY:
-                ret = new BLE.BLEData(0xa0, publicKeyApp.getY());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, publicKeyApp.getY());
                 break;
             case WriteSignR:
                 signature = crypto.getSignature(challenge);
@@ -637,13 +638,13 @@ public class NewDDLSequencer
                     step = ID_Action.Disconnect;
                     break;
                 }
-                ret = new BLE.BLEData(0xa0, signature.getR());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, signature.getR());
                 break;
             case WriteSignS:
-                ret = new BLE.BLEData(0xa0, signature.getS());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, signature.getS());
                 break;
             case WriteGo:
-                ret = new BLE.BLEData((byte) 0x11, (byte)0x02);
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_UINT8, (byte)0x02);
                 break;
             default:
                 break;
@@ -659,10 +660,10 @@ public class NewDDLSequencer
             case WritePublicKeyX:
                 actionResult = ActionResult.Incomplete;
                 publicKeyApp = crypto.getPublicKey();
-                ret = new BLE.BLEData(0xa0, publicKeyApp.getX());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, publicKeyApp.getX());
                 break;
             case WritePublicKeyY:
-                ret = new BLE.BLEData(0xa0, publicKeyApp.getY());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, publicKeyApp.getY());
                 break;
             case WriteSignR:
                 signature = crypto.getSignature(challenge);
@@ -670,13 +671,13 @@ public class NewDDLSequencer
                     step = ID_Action.Disconnect;
                     break;
                 }
-                ret = new BLE.BLEData(0xa0, signature.getR());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, signature.getR());
                 break;
             case WriteSignS:
-                ret = new BLE.BLEData(0xa0, signature.getS());
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, signature.getS());
                 break;
             case WriteGo:
-                ret = new BLE.BLEData((byte) 0x11, (byte)0x02);
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_UINT8, (byte)0x02);
                 break;
             case WriteConfigRTC:
                 Calendar c = Calendar.getInstance();
@@ -690,7 +691,7 @@ public class NewDDLSequencer
                 write_rtc[1] = (int)((sys_rtc >>16)&0xff);
                 write_rtc[2] = (int)((sys_rtc >>8)&0xff);
                 write_rtc[3] = (int)(sys_rtc&0xff);
-                ret = new BLE.BLEData(0xa0, write_rtc);
+                ret = new BLE.BLEData(BLE.BLEData.FORMAT_BYTE_ARRAY, write_rtc);
                 break;
             default:
                 break;
@@ -732,7 +733,7 @@ public class NewDDLSequencer
                         ret=true;
                         break;
                     case LasVegasOpen:
-                        data = new BLE.BLEData((byte)0x11,(byte)0x01);
+                        data = new BLE.BLEData(BLE.BLEData.FORMAT_UINT8, (byte)0x01);
                         break;
                 }
 
@@ -756,16 +757,16 @@ public class NewDDLSequencer
                         step = ID_Action.CC2650_ReadConfigure;
                         break;
                     case CC2650_WriteConfigureRemoteMode:
-                        data = new BLE.BLEData((byte)0x11, (byte)0x01);
+                        data = new BLE.BLEData(BLE.BLEData.FORMAT_UINT8, (byte)0x01);
                         break;
                     case CC2650_WriteDataRedLED:
-                        data = new BLE.BLEData((byte)0x11,(byte)0x00);
+                        data = new BLE.BLEData(BLE.BLEData.FORMAT_UINT8, (byte)0x00);
                         break;
                     case CC2650_WriteDataGreenLED:
-                        data = new BLE.BLEData((byte)0x11,(byte)0x01);
+                        data = new BLE.BLEData(BLE.BLEData.FORMAT_UINT8, (byte)0x01);
                         break;
                     case CC2650_WriteDataBuzzer:
-                        data = new BLE.BLEData((byte)0x11,(byte)0x02);
+                        data = new BLE.BLEData(BLE.BLEData.FORMAT_UINT8, (byte)0x02);
                         break;
                 }
             }
@@ -851,7 +852,7 @@ public class NewDDLSequencer
             }
             modeNext = modeDefault;
         } else if (react == BLE.Reaction.ConnectionStateChange) {
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 // A non-zero GATT status ends the session through the error disconnect path.
                 doAction(identifier, ID_Action.DisconnectStatusError);
             }
