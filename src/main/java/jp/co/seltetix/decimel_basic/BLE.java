@@ -57,7 +57,7 @@ public class BLE{
 		ADStructure(byte[] Data) {
 			// Masking with 0xff keeps types 0x80-0xff positive instead of sign-extending them to
 			// negative ints.
-			ADType = (int)Data[0] & 0xff;
+			ADType = Data[0] & 0xff;
 			if(ADType == 0)return;
 			byte[] data = Arrays.copyOfRange(Data, 1, Data.length);
 			switch(ADType){
@@ -116,7 +116,7 @@ public class BLE{
 				// Each AD element is a length byte followed by that many bytes (type plus data),
 				// so the stride is length+1. Example: bytes 02 01 06 give size 3 and the next
 				// element starts at i+3.
-				size = ((int)AdvData[i] & 0xff) + 1;
+				size = (AdvData[i] & 0xff) + 1;
 				// A zero length byte ends the significant part of the payload, and an element
 				// running past the end of the buffer is dropped rather than read out of range.
 				if(size <= 1 || i + size > m)break;
@@ -685,35 +685,33 @@ public class BLE{
 			});
 		}
 		@Override
-		public void onCharacteristicRead(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
-			final BluetoothGatt gatt_temp = gatt;
+		public void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
 			((Activity) context).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					final BluetoothGattCharacteristic c = characteristic;
 					if (status == BluetoothGatt.GATT_SUCCESS) {
-						utils.putLog(TAG, String.format("onCharacteristicRead:GATT_SUCCESS\n  %s\n  %s\n  %s\n  %s", gatt_temp.getDevice().getAddress(), c.getService().getUuid().toString(), c.getUuid().toString(), utils.bytesToDumpString(c.getValue())));
-						bleUtils.pushReaction(Reaction.CharacteristicRead, status, gatt_temp.getDevice().toString(), c.getService().getUuid().toString(), c.getUuid().toString(), c.getValue());
+						utils.putLog(TAG, String.format("onCharacteristicRead:GATT_SUCCESS\n  %s\n  %s\n  %s\n  %s", gatt.getDevice().getAddress(), c.getService().getUuid().toString(), c.getUuid().toString(), utils.bytesToDumpString(c.getValue())));
+						bleUtils.pushReaction(Reaction.CharacteristicRead, status, gatt.getDevice().toString(), c.getService().getUuid().toString(), c.getUuid().toString(), c.getValue());
 					} else {
-						utils.putLog(TAG, String.format("onCharacteristicRead:%d\n  %s\n  %s\n  %s", status, gatt_temp.getDevice().getAddress(), c.getService().getUuid().toString(), c.getUuid().toString()));
-						bleUtils.pushReaction(Reaction.CharacteristicRead, status, gatt_temp.getDevice().toString(), c.getService().getUuid().toString(), c.getUuid().toString(), null);
+						utils.putLog(TAG, String.format("onCharacteristicRead:%d\n  %s\n  %s\n  %s", status, gatt.getDevice().getAddress(), c.getService().getUuid().toString(), c.getUuid().toString()));
+						bleUtils.pushReaction(Reaction.CharacteristicRead, status, gatt.getDevice().toString(), c.getService().getUuid().toString(), c.getUuid().toString(), null);
 					}
 				}
 			});
 		}
 		@Override
-		public void onCharacteristicWrite(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status){
-			final BluetoothGatt gatt_temp = gatt;
+		public void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status){
 			((Activity) context).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					final BluetoothGattCharacteristic c = characteristic;
 					if (status == BluetoothGatt.GATT_SUCCESS) {
-						utils.putLog(TAG, String.format("onCharacteristicWrite:GATT_SUCCESS\n  %s\n  %s\n  %s", gatt_temp.getDevice().getAddress(), c.getService().getUuid().toString(), c.getUuid().toString()));
-						bleUtils.pushReaction(Reaction.CharacteristicWrite, status, gatt_temp.getDevice().toString(), c.getService().getUuid().toString(), c.getUuid().toString(), null);
+						utils.putLog(TAG, String.format("onCharacteristicWrite:GATT_SUCCESS\n  %s\n  %s\n  %s", gatt.getDevice().getAddress(), c.getService().getUuid().toString(), c.getUuid().toString()));
+						bleUtils.pushReaction(Reaction.CharacteristicWrite, status, gatt.getDevice().toString(), c.getService().getUuid().toString(), c.getUuid().toString(), null);
 					} else {
-						utils.putLog(TAG, String.format("onCharacteristicWrite:%d\n  %s\n  %s\n  %s", status, gatt_temp.getDevice().getAddress(), c.getService().getUuid().toString(), c.getUuid().toString()));
-						bleUtils.pushReaction(Reaction.CharacteristicWrite, status, gatt_temp.getDevice().toString(), c.getService().getUuid().toString(), c.getUuid().toString(), null);
+						utils.putLog(TAG, String.format("onCharacteristicWrite:%d\n  %s\n  %s\n  %s", status, gatt.getDevice().getAddress(), c.getService().getUuid().toString(), c.getUuid().toString()));
+						bleUtils.pushReaction(Reaction.CharacteristicWrite, status, gatt.getDevice().toString(), c.getService().getUuid().toString(), c.getUuid().toString(), null);
 					}
 				}
 			});

@@ -759,13 +759,11 @@ class DBHandler {
 	        		}
 	        		// registeredIndex
 	        		{
-	        			long workLong = (long)cursor.getInt( cursor.getColumnIndex( "registeredIndex" ) );
-	        			entry.setRegisteredIndex((int)workLong);
+	        			entry.setRegisteredIndex( cursor.getInt( cursor.getColumnIndex( "registeredIndex" ) ) );
 	        		}
 	        		// electricKeyNumber
 	        		{
-	        			long workLong = (long)cursor.getInt( cursor.getColumnIndex( "electricKeyNumber" ) );
-	        			entry.setElectricKeyNumber((int)workLong);
+	        			entry.setElectricKeyNumber( cursor.getInt( cursor.getColumnIndex( "electricKeyNumber" ) ) );
 	        		}
 	        		// timestamp
 	        		{

@@ -48,7 +48,7 @@ public class ElectronicLock {
 		lockID = 0;
 		firmwareRevision = new byte[4];
 		supplyVoltageLevel = false;
-		batteryVoltageLevel = (byte)-1;
+		batteryVoltageLevel = -1;
 		temperatureLevel = false;
 		volumeSetting = VolumeLevel.Standard;
 		mannerModeEnable = false;
@@ -169,10 +169,10 @@ public class ElectronicLock {
 	 */
 	public boolean setSupplyVoltageLevel(byte supplyVoltageLevel) {
 		boolean ret = false;
-		if(supplyVoltageLevel == (byte)1) {
+		if(supplyVoltageLevel == 1) {
 			this.supplyVoltageLevel = true;
 			ret = true;
-		}else if(supplyVoltageLevel == (byte)0) {
+		}else if(supplyVoltageLevel == 0) {
 			this.supplyVoltageLevel = false;
 			ret = true;
 		}
@@ -201,10 +201,10 @@ public class ElectronicLock {
 
 	public boolean setTemperatureLevel(byte temperatureLevel) {
 		boolean ret = false;
-		if(temperatureLevel == (byte)1) {
+		if(temperatureLevel == 1) {
 			this.temperatureLevel = true;
 			ret = true;
-		}else if(temperatureLevel == (byte)0) {
+		}else if(temperatureLevel == 0) {
 			this.temperatureLevel = false;
 			ret = true;
 		}
@@ -257,7 +257,7 @@ public class ElectronicLock {
 	 * Any nonzero byte counts as enabled here.
 	 */
 	public void setMannerModeEnable(byte mannerModeEnable) {
-		this.mannerModeEnable = (mannerModeEnable != (byte)0);
+		this.mannerModeEnable = (mannerModeEnable != 0);
 	}
 
 	public boolean getAutoLockEnable() {
@@ -273,7 +273,7 @@ public class ElectronicLock {
 	}
 
 	public void setAutoLockEnable(byte autoLockEnable) {
-		this.autoLockEnable = (autoLockEnable != (byte)0);
+		this.autoLockEnable = (autoLockEnable != 0);
 	}
 
 	public boolean getAutoDetectionEnable() {
@@ -289,7 +289,7 @@ public class ElectronicLock {
 	}
 
 	public void setAutoDetectionEnable(byte autoDetectionEnable) {
-		this.autoDetectionEnable = (autoDetectionEnable != (byte)0);
+		this.autoDetectionEnable = (autoDetectionEnable != 0);
 	}
 
 	public boolean getForceLockEnable() {
@@ -305,7 +305,7 @@ public class ElectronicLock {
 	}
 
 	public void setForceLockEnable(byte forceLockEnable) {
-		this.forceLockEnable = (forceLockEnable != (byte)0);
+		this.forceLockEnable = (forceLockEnable != 0);
 	}
 
 	public boolean getBatteryLevelVisibleOnLock() {
@@ -325,7 +325,7 @@ public class ElectronicLock {
 	 * false.
 	 */
 	public void setBatteryLevelVisibleOnLock(byte batteryLevelVisibleOnLock) {
-		this.batteryLevelVisibleOnLock = (batteryLevelVisibleOnLock == (byte)1);
+		this.batteryLevelVisibleOnLock = (batteryLevelVisibleOnLock == 1);
 	}
 
 	public Calendar getRTC() {

@@ -52,7 +52,7 @@ class LogEntry {
         if (log_bytes.length == 10) {
             boolean hasNonZero = false;
             for (byte b : log_bytes) {
-                if (b != (byte)0) {
+                if (b != 0) {
                     hasNonZero = true;
                     break;
                 }
@@ -91,9 +91,9 @@ class LogEntry {
         }
 
         // Low nibble of the first byte is the sequence number; the key number and timestamp are big-endian 32-bit values
-        sequenceNumber = (int) (log_bytes[0] & 0xF);
-        // Signed cast: a byte of 0xC8 gives -56, not 200.
-        registeredIndex = (int) log_bytes[1];
+        sequenceNumber = log_bytes[0] & 0xF;
+        // Widened with its sign: a byte of 0xC8 gives -56, not 200.
+        registeredIndex = log_bytes[1];
         // Masking with 0xFF keeps each byte unsigned, so bytes 00 00 01 2C give 300 and FF FF FF
         // FF gives 4294967295 rather than -1.
         electricKeyNumber = (((long) (log_bytes[2] & 0xFF)) << 24) + (((long) (log_bytes[3] & 0xFF)) << 16) + (((long) (log_bytes[4] & 0xFF)) << 8) + ((long) (log_bytes[5] & 0xFF));

@@ -325,9 +325,6 @@ public class MainActivity extends AppCompatActivity implements NewDDLSequencer.u
     }
 
     private void transitionFragment(Display view) {
-        @SuppressWarnings("UnnecessaryLocalVariable")
-        Display active_view = view;
-
         FragmentManager manager = getFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
 
@@ -344,7 +341,7 @@ public class MainActivity extends AppCompatActivity implements NewDDLSequencer.u
             transaction.show(eula);
         } else {
             // 指定の画面へ
-            switch (active_view) {
+            switch (view) {
                 case TOP:
                     sequencer.setSequencerMode(NewDDLSequencer.Mode.Idle);
                     transaction.show(top);
@@ -475,8 +472,7 @@ public class MainActivity extends AppCompatActivity implements NewDDLSequencer.u
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             unregisterReceiver(stateReceiver);
 
-            //noinspection RedundantCast
-            unbindService((ServiceConnection) connection);
+            unbindService(connection);
         }
     }
 //endregion

@@ -78,7 +78,7 @@ class SSignature {
         // Requires a SEQUENCE tag first; byte 1, the sequence length, is never checked.
         if (value.length > 4 && value[0] == 0x30) {
             for (int i = 0; i < 32; i++) {
-                work[i] = (byte) 0x00;
+                work[i] = 0;
             }
             int value_offset = 0;
             int j = 2;
@@ -112,7 +112,7 @@ class SSignature {
             // The buffer is zeroed again so left padding for s is not taken from r; setR has
             // already copied r.
             for (int i = 0; i < 32; i++) {
-                work[i] = (byte) 0x00;
+                work[i] = 0;
             }
             value_offset = 0;
             // Bounds-checks the s header because the end of r is only known after parsing it.
