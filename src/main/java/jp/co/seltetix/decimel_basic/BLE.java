@@ -314,10 +314,10 @@ public class BLE{
 					value_log_str = value.toString();
 				}
 				else if(value.value instanceof Long){
-					Long l0 = (Long)value.value;
+					Long longValue = (Long)value.value;
 					// Going through the decimal string throws NumberFormatException when the Long
 					// does not fit in an int.
-					Integer data = Integer.valueOf(l0.toString());
+					Integer data = Integer.valueOf(longValue.toString());
 					c.setValue(data, value.formatType, 0);
 					flag = true;
 					value_log_str = String.format("%08x", data);
@@ -425,8 +425,8 @@ public class BLE{
 				ret = String.valueOf(data);
 			}
 			else if(value instanceof Long){
-				Long l0 = (Long)value;
-				Integer data = Integer.valueOf(l0.toString());
+				Long longValue = (Long)value;
+				Integer data = Integer.valueOf(longValue.toString());
 				ret = String.valueOf(data);
 			}
 			else {

@@ -340,10 +340,10 @@ class Crypto {
     private boolean verify(byte[] data, byte[] signature, PublicKey publicKey){
         boolean ret;
         try{
-            Signature signature1=Signature.getInstance(SignatureAlgorithm);
-            signature1.initVerify(publicKey);
-            signature1.update(data);
-            ret=signature1.verify(signature);
+            Signature verifier=Signature.getInstance(SignatureAlgorithm);
+            verifier.initVerify(publicKey);
+            verifier.update(data);
+            ret=verifier.verify(signature);
         } catch (NoSuchAlgorithmException|InvalidKeyException|SignatureException e) {
             ret=false;
             Log.d(TAG,e.getMessage());

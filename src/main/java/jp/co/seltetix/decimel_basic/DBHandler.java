@@ -112,15 +112,15 @@ class DBHandler {
     }
 
 	// Constructor
-	DBHandler( Context _cxt ){
-		DBOpenHelper dbOpenHelper = new DBOpenHelper(_cxt);
+	DBHandler( Context context ){
+		DBOpenHelper dbOpenHelper = new DBOpenHelper(context);
 		SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 		dbOpenHelper.createTables(db);
 		db.close();
 
 		// Instance methods open their helpers with this stored context. The static methods take a
 		// context of their own instead.
-		context = _cxt;
+		DBHandler.context = context;
 	}
 
 	// add LogEntry

@@ -93,8 +93,8 @@ class ElectricKey {
             	setByteData(2, buf);
             	ret = true;
             }
-        } catch (IOException iOException) {
-        	Log.d(TAG, iOException.getMessage());
+        } catch (IOException e) {
+        	Log.d(TAG, e.getMessage());
         }
 
 		return ret;
@@ -116,9 +116,9 @@ class ElectricKey {
 		boolean ret = false;
 
 		// embedded electric key data (208 bytes)
-		final byte[] base64ElectricKey1 = new byte[208];
+		final byte[] embeddedElectricKey = new byte[208];
 
-		setByteData(1, base64ElectricKey1);
+		setByteData(1, embeddedElectricKey);
 		ret = true;
 
 		return ret;
@@ -133,14 +133,14 @@ class ElectricKey {
 	 */
 	public boolean loadFromDB(long lockID, DBHandler db) {
 		ElectricKey lock = db.loadElectricKey(lockID);
-		boolean z;
+		boolean ret;
 		if(lock != null) {
 			copy(lock);
-			z = true;
+			ret = true;
 		} else {
-			z = false;
+			ret = false;
 		}
-		return z;
+		return ret;
 	}
 
 	public boolean setByBase64String(long companyID, String base64string) {

@@ -99,18 +99,18 @@ public class ElectronicLock {
 	}
 
 	public boolean loadFromDB(long lockID, DBHandler db) {
-		boolean z;
+		boolean ret;
 		ElectronicLock lock = db.loadElectronicLock(lockID);
 		if(lock != null) {
 			// clear() runs first so that copy() starts from an empty log instead of merging with
 			// the entries already held.
 			clear();
 			copy(lock);
-			z = true;
+			ret = true;
 		} else {
-			z = false;
+			ret = false;
 		}
-		return z;
+		return ret;
 	}
 
 	public long getLockID() {

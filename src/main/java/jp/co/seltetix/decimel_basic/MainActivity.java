@@ -311,16 +311,16 @@ public class MainActivity extends AppCompatActivity implements NewDDLSequencer.u
 
     protected void initFragments() {
         FragmentManager manager = getFragmentManager();
-        Fragment f1 = new FragmentTop();
-        Fragment f2 = new FragmentEULA();
+        Fragment top = new FragmentTop();
+        Fragment eula = new FragmentEULA();
 
         FragmentTransaction transaction = manager.beginTransaction();
         transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
-        transaction.add(R.id.root_frame, f1, "top");
-        transaction.add(R.id.root_frame, f2, "eula");
+        transaction.add(R.id.root_frame, top, "top");
+        transaction.add(R.id.root_frame, eula, "eula");
 
         // 最初に表示するView
-        transaction.show(f1);
+        transaction.show(top);
         transaction.commit();
     }
 
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity implements NewDDLSequencer.u
 
     //region NewDDLSequencer callbacks
     @Override
-    public void updateDeviceList(BLE device) {
+    public void updateDeviceList(BLE ble) {
 
     }
 
@@ -547,8 +547,8 @@ public class MainActivity extends AppCompatActivity implements NewDDLSequencer.u
         // Produces a length prefix followed by a lowercase hex byte with a trailing space for each
         // byte; {0x0A, 0xFF} gives "2byte:0a ff ".
         String retValue = String.valueOf(bytes.length)+"byte:";
-        for (byte byte1:bytes){
-            retValue = retValue + String.format("%02x ", byte1);
+        for (byte b:bytes){
+            retValue = retValue + String.format("%02x ", b);
         }
         return retValue;
     }

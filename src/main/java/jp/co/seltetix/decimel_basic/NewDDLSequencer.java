@@ -99,8 +99,8 @@ public class NewDDLSequencer
     private ElectronicLock electronicLock = new ElectronicLock();
     private ActionResult actionResult = ActionResult.Incomplete;
 
-    private volatile Thread bleThead = null;
-    private Thread initThead = null;
+    private volatile Thread bleThread = null;
+    private Thread initThread = null;
     /**
      * Polling loop that runs once a second until the service is destroyed. In the Connect state,
      * every connected device gets a retry check through doAction(String); every device is aged
@@ -109,7 +109,7 @@ public class NewDDLSequencer
     private Runnable bleRunnable = new Runnable() {
         @Override
         public void run() {
-            while(bleThead == Thread.currentThread()) {
+            while(bleThread == Thread.currentThread()) {
                 if (ble.isEnable()) {
                     if (ble.getBleStatus() == BLE.BleStatus.Scan) {
                         Log.d(TAG,"Scan");
@@ -158,9 +158,9 @@ public class NewDDLSequencer
      * Must be called once before use. The two threads are started only if not already running, so
      * calling it again rebuilds BLE and the handlers but leaves the threads as they are.
      */
-    public void setInit(Context context1){
-        this.context = context1;
-        ble = new BLE(context1);
+    public void setInit(Context context){
+        this.context = context;
+        ble = new BLE(context);
         dbHandler = new DBHandler(context);
         ble.setUtilCallbacks(this);
         ble.setBleCallbacks(this);
@@ -168,14 +168,14 @@ public class NewDDLSequencer
         step = ID_Action.Noop;
         pending = 0;
         retry = 0;
-        electricKey = new ElectricKey(context1);
-        if (bleThead == null) {
-            bleThead = new Thread(bleRunnable);
-            bleThead.start();
+        electricKey = new ElectricKey(context);
+        if (bleThread == null) {
+            bleThread = new Thread(bleRunnable);
+            bleThread.start();
         }
-        if (initThead == null) {
-            initThead = new Thread(initRunnable);
-            initThead.start();
+        if (initThread == null) {
+            initThread = new Thread(initRunnable);
+            initThread.start();
         }
     }
     /**
@@ -333,7 +333,7 @@ public class NewDDLSequencer
         super.onDestroy();
         Log.d(TAG,"onDestroy");
         // Ends the polling loop after its current pass.
-        bleThead = null;
+        bleThread = null;
     }
 
     public ElectronicLock getLockInfomation() {
@@ -819,9 +819,9 @@ public class NewDDLSequencer
             if (device != null && device.status == BLE.DeviceStatus.Idle) {
                 // AD type 0x09 is the Complete Local Name. Only devices advertising one of the two
                 // names are connected, and scanning stops first.
-                String temp = (String)device.getAdvertisingData(0x09); // Complete Local Name
-                if (temp != null && (temp.equals("DECIMEL")||temp.equals("DCMLENT"))) {
-                    devtype = temp;
+                String localName = (String)device.getAdvertisingData(0x09); // Complete Local Name
+                if (localName != null && (localName.equals("DECIMEL")||localName.equals("DCMLENT"))) {
+                    devtype = localName;
                     ble.stopLeScan();
                     utils.putLog(TAG, "connectRequest:pushReaction:"+device.status);
                     device.connectRequest();
@@ -1120,7 +1120,7 @@ public class NewDDLSequencer
         }
     }
 
-    // Seqence table
+    // Sequence table
     public class StateTransition {
         Mode current_mode;
         ID_Action current_step;
